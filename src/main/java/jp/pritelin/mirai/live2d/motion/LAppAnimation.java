@@ -388,6 +388,7 @@ public class LAppAnimation {
         if (time - lastShakeEvent < 3000) {
             return;
         }
+        lastShakeEvent = time;
 
         int cm = rand() % motionKurakuraList.size();
         mainMotionMgr.startMotion(motionKurakuraList.get(cm), false);
