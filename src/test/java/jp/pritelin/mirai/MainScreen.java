@@ -46,18 +46,30 @@ public class MainScreen {
         return live2DMgr.getModel(gl).getModel();
     }
 
-    /** A touch event on the GL view with one pointer per (x, y) pair, in view pixels. */
-    public void touch(int action, float... xy) {
-        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[xy.length / 2];
-        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xy.length / 2];
-        for (int i = 0; i < properties.length; i++) {
-            properties[i] = new MotionEvent.PointerProperties();
-            properties[i].id = i;
-            coords[i] = new MotionEvent.PointerCoords();
-            coords[i].x = xy[2 * i];
-            coords[i].y = xy[2 * i + 1];
+    /** A touch event on the GL view with one finger per (x, y) pair, in view pixels. */
+    public void touch(int action, int... xy) {
+        int[] idXY = new int[xy.length / 2 * 3];
+        for (int i = 0; i < xy.length / 2; i++) {
+            idXY[3 * i] = i;
+            idXY[3 * i + 1] = xy[2 * i];
+            idXY[3 * i + 2] = xy[2 * i + 1];
         }
-        live2DMgr.getGlView().onTouchEvent(MotionEvent.obtain(0, 0, action, properties.length, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+        live2DMgr.getGlView().onTouchEvent(fingers(action, idXY));
+    }
+
+    /** A touch event with one finger per (id, x, y) triple. */
+    public static MotionEvent fingers(int action, int... idXY) {
+        int count = idXY.length / 3;
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+        for (int i = 0; i < count; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = idXY[3 * i];
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = idXY[3 * i + 1];
+            coords[i].y = idXY[3 * i + 2];
+        }
+        return MotionEvent.obtain(0, 0, action, count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 
     /** Opens the screen that the activity started last. */

@@ -11,6 +11,7 @@ import jp.live2d.type.LDRect;
 import jp.live2d.type.LDRectF;
 import jp.pritelin.mirai.live2d.LAppDefine;
 
+import static jp.pritelin.mirai.MainScreen.fingers;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -58,20 +59,6 @@ public class TouchTest {
         view.changeView(5000, 5000, 0, 0, 1);
         assertEquals(-110, back(view, 190, 0).x, 1e-3);
         assertEquals(0, back(view, 190, 0).y, 1e-3);
-    }
-
-    static MotionEvent fingers(int action, int... idXY) {
-        int count = idXY.length / 3;
-        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
-        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
-        for (int i = 0; i < count; i++) {
-            properties[i] = new MotionEvent.PointerProperties();
-            properties[i].id = idXY[3 * i];
-            coords[i] = new MotionEvent.PointerCoords();
-            coords[i].x = idXY[3 * i + 1];
-            coords[i].y = idXY[3 * i + 2];
-        }
-        return MotionEvent.obtain(0, 0, action, count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 
     @Test
