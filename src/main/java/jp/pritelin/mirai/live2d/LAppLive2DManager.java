@@ -11,12 +11,14 @@ import jp.pritelin.mirai.live2d.view.LAppGLView;
 
 /**
  * Owns the character: its model, built on the first frame in the stored clothes, and the main
- * screen's view.
+ * screen's view. Textures live in one GL context only, so a frame drawn with another GL (the camera
+ * screen's view, or the main view's new context after a pause) builds the model again on that GL.
  */
 public class LAppLive2DManager {
 	private final FileManager fileManager;
 	private final LAppGLView glView;
 	private volatile LAppModel model;
+	private GL10 modelGL;
 	private volatile boolean modelUpdating = false;
 
 	public LAppLive2DManager(Context context) {
@@ -33,11 +35,12 @@ public class LAppLive2DManager {
 	}
 
 	public synchronized LAppModel getModel(GL10 gl) throws Exception {
-		if (model == null) {
+		if (model == null || gl != modelGL) {
 			LAppModel newModel = new LAppModel(this);
 			newModel.setupAnimation(this);
 			newModel.setupModel(this, gl);
 			model = newModel;
+			modelGL = gl;
 		}
 		return model;
 	}

@@ -83,7 +83,10 @@ public class CameraViewActivityTest {
         return gl;
     }
 
-    /** Presses the shutter; gives the colour of the saved picture a quarter across its back layer. */
+    /**
+     * Presses the shutter and checks that the saved picture shows the character at the screen's top
+     * left; gives the picture's colour three quarters across its back layer, beside her.
+     */
     static int shoot(CameraViewActivity camera, GL10 gl) throws Exception {
         Set<String> paths = new HashSet<String>(ShadowMediaScannerConnection.getSavedPaths());
         camera.onClick_btnShutter(null);
@@ -100,12 +103,17 @@ public class CameraViewActivityTest {
         assertEquals(root.getWidth(), picture.getWidth());
         assertEquals(root.getHeight(), picture.getHeight());
         assertEquals(null, camera.overlayRenderer.getCapturedBitmap());
+        assertTrue(near(UNIFORM, picture.getPixel(root.getWidth() / 8, root.getHeight() / 8)));
         View back = camera.backView;
-        return picture.getPixel(back.getLeft() + back.getWidth() / 4, back.getTop() + back.getHeight() / 2);
+        return picture.getPixel(back.getLeft() + back.getWidth() * 3 / 4, back.getTop() + back.getHeight() / 2);
     }
 
-    static boolean isRed(int color) {
-        return Color.red(color) > 200 && Color.blue(color) < 60;
+    /** The colour of the uniform's placeholder textures. */
+    static final int UNIFORM = 0xFF1A237E;
+
+    static boolean near(int expected, int color) {
+        return Math.abs(Color.red(expected) - Color.red(color)) < 40 && Math.abs(Color.green(expected) - Color.green(color)) < 40
+                && Math.abs(Color.blue(expected) - Color.blue(color)) < 40;
     }
 
     @Test
@@ -114,9 +122,13 @@ public class CameraViewActivityTest {
         ActivityController<CameraViewActivity> screen = open(-1);
         CameraViewActivity camera = screen.get();
         GL10 gl = show(camera);
+        // The overlay is a GL context of its own: the character's 4 quads use textures made in it.
+        StubGL overlay = StubGL.of(gl);
+        assertEquals(4, overlay.drawn.size());
+        assertTrue(overlay.textures.keySet().containsAll(overlay.drawn));
         Camera device = camera.cameraPreview.camera;
         assertTrue(shadowOf(device).isPreviewing());
-        assertTrue(isRed(shoot(camera, gl)));
+        assertTrue(near(Color.BLUE, shoot(camera, gl)));
         screen.pause();
         assertTrue(shadowOf(device).isReleased());
     }
@@ -130,11 +142,11 @@ public class CameraViewActivityTest {
 
         camera.findViewById(R.id.btn_switch).performClick();
         assertTrue(camera.cameraPreview.isUsingFrontCamera());
-        assertFalse(isRed(shoot(camera, gl)));
+        assertTrue(near(Color.RED, shoot(camera, gl)));
 
         camera.findViewById(R.id.btn_switch).performClick();
         assertFalse(camera.cameraPreview.isUsingFrontCamera());
-        assertTrue(isRed(shoot(camera, gl)));
+        assertTrue(near(Color.BLUE, shoot(camera, gl)));
     }
 
     @Test
@@ -154,7 +166,7 @@ public class CameraViewActivityTest {
 
         CameraViewActivity camera = MainScreen.next(menu, CameraViewActivity.class).get();
         assertEquals(40, camera.backImage.getWidth());
-        assertTrue(isRed(shoot(camera, show(camera))));
+        assertTrue(near(Color.RED, shoot(camera, show(camera))));
     }
 
     @Test

@@ -510,6 +510,8 @@ public class LAppRenderer implements GLSurfaceView.Renderer, LAppDefine {
 	public void onSurfaceCreated(GL10 gl, EGLConfig config) {
 		// Kept for getGL. GL10 calls are only valid on the GL thread.
 		this.gl = gl;
+		// A new context holds none of the old textures: the background loads again on the next frame.
+		backImageUpdated = true;
 	}
 
 	/**

@@ -1,5 +1,6 @@
 package jp.pritelin.mirai.live2d.view;
 
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.MotionEvent;
 
@@ -7,12 +8,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+import javax.microedition.khronos.opengles.GL10;
 
 import jp.live2d.ALive2DModel;
 import jp.live2d.type.LDPointF;
 import jp.pritelin.mirai.MainScreen;
 import jp.pritelin.mirai.R;
 import jp.pritelin.mirai.live2d.util.TouchManager;
+import jp.pritelin.mirai.stubs.StubGL;
 import jp.pritelin.mirai.util.Capture;
 import jp.pritelin.mirai.util.PreferencesManager;
 import jp.pritelin.mirai.view.MainActivity;
@@ -62,6 +67,24 @@ public class MainScreenTest {
         assertTrue(backgrounds.isFinishing());
         menu.pause().resume();
         assertTrue(menu.get().isFinishing());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void afterAPauseTheNewContextDrawsTheBackgroundAndTheCharacterWithItsOwnTextures() {
+        MainScreen main = new MainScreen();
+        main.controller.pause().resume();
+        GL10 gl = StubGL.attach(main.renderer, MainScreen.WIDTH, MainScreen.HEIGHT);
+        ((Capture) main.renderer).doCapture();
+        StubGL.frames(main.renderer, gl, 1);
+
+        StubGL context = StubGL.of(gl);
+        assertEquals(5, context.drawn.size());
+        assertTrue(context.textures.keySet().containsAll(context.drawn));
+        // The stored background (spring) fills the screen; the character stands at its top left.
+        Bitmap screen = Capture.getCapturedBitmap();
+        assertEquals(0xFFF8BBD0, screen.getPixel(MainScreen.WIDTH - 1, MainScreen.HEIGHT - 1));
+        assertEquals(0xFF1A237E, screen.getPixel(MainScreen.WIDTH / 8, MainScreen.HEIGHT / 8));
     }
 
     @Test
