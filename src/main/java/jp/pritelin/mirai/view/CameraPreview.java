@@ -139,7 +139,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 			this.pixel_format =format;
 			// Preview must be stopped while size and format parameters change.
 			this.camera.stopPreview();
-			setCameraParameters(format, 90);
+			setCameraParameters(format, isUsingFrontCamera() ? this.frontCameraOrientation : this.defaultCameraOrientation);
 			this.camera.startPreview();
 		}
 		else
@@ -171,7 +171,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 
 			if (supported != null && supported.contains(format))
 			{
-				params.setPreviewFormat(format);
+				params.setPictureFormat(format);
 				this.camera.setParameters(params);
 			}
 		}

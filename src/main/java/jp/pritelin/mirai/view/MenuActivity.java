@@ -120,6 +120,7 @@ public class MenuActivity extends Activity {
                         // Preselects the stored clothes: a true model setting marks the uniform
                         // (row 0), false marks the swimsuit (row 1).
                         int def_index = PreferencesManager.getSelectModel(MainActivity.getSharedPreferences()) ? 0 : 1;
+                        isUniform = def_index == 0;
                         String[] strClothes = new String[] { getString(R.string.clothes_uniform),
                                 getString(R.string.clothes_swimsuit)};
 
@@ -166,6 +167,7 @@ public class MenuActivity extends Activity {
 
                     case 3:
                         String[] strItemsCamera = new String[] { getString(R.string.photo_takenow), getString(R.string.photo_existing)};
+                        modePhoto = 0;
                         new AlertDialog.Builder(MenuActivity.this)
                                 .setSingleChoiceItems(strItemsCamera, 0,
                                         new DialogInterface.OnClickListener() {
@@ -241,6 +243,7 @@ public class MenuActivity extends Activity {
 
                     case 7:
                         def_index = 2;
+                        strSelectMode = "";
                         String[] strItems = new String[] { getString(R.string.rest_false), getString(R.string.rest_true)};
 
                         new AlertDialog.Builder(MenuActivity.this)

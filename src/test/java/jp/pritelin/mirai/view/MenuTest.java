@@ -84,6 +84,13 @@ public class MenuTest {
         main.frames(1);
         assertTrue(PreferencesManager.getSelectModel(MainActivity.getSharedPreferences()));
         assertEquals(0f, main.model().getPartsOpacity("PARTS_01_ARM_R_01_SWIMSUIT"), 0);
+
+        menu = openMenu(main);
+        MainScreen.clickRow(menu, 2);
+        MainScreen.answer(-1, AlertDialog.BUTTON_POSITIVE);
+        main.frames(1);
+        assertTrue(PreferencesManager.getSelectModel(MainActivity.getSharedPreferences()));
+        assertEquals(0f, main.model().getPartsOpacity("PARTS_01_ARM_R_01_SWIMSUIT"), 0);
     }
 
     @Test

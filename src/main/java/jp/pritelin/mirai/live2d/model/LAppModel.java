@@ -69,6 +69,7 @@ public class LAppModel{
 					for (int j = 0; j < tex.length; j++) {
 						InputStream tin = live2DManager.getFileManager().open_resource("mirai_uniform/" + tex[j]);
 						int texNo = UtOpenGL.loadTexture(gl, tin, true);
+						tin.close();
 						live2DModel.setTexture(j, texNo);
 					}
 				} else {
@@ -90,6 +91,7 @@ public class LAppModel{
 					for (int j = 0; j < tex.length; j++) {
 						InputStream tin = live2DManager.getFileManager().open_resource("mirai_swimsuit/" + tex[j]);
 						int texNo = UtOpenGL.loadTexture(gl, tin, true);
+						tin.close();
 						live2DModel.setTexture(j, texNo);
 					}
 				}

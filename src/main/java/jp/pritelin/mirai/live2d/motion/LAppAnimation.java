@@ -225,6 +225,7 @@ public class LAppAnimation {
             InputStream in = live2DManager.getFileManager().open_resource(path);
 
             byte[] buf = UtFile.load(in);
+            in.close();
 
             motion = Live2DMotion.loadMotion(buf);
 

@@ -27,7 +27,7 @@ public class OverlayRenderer extends LAppRenderer{
 	}
 	
 	@Override
-	public void onDrawFrame(GL10 gl) {
+	public synchronized void onDrawFrame(GL10 gl) {
 		super.onDrawFrame(gl);
 		if (captureFlag){
 			// 現在のフレームをビットマップとして取得
@@ -106,18 +106,18 @@ public class OverlayRenderer extends LAppRenderer{
 	/**
 	 * Only sets a flag; the capture happens on the next onDrawFrame on the GL thread.
 	 */
-	public void doCapture(){
+	public synchronized void doCapture(){
 		captureFlag = true;
 	}
 	
-	public Bitmap getCapturedBitmap(){
+	public synchronized Bitmap getCapturedBitmap(){
 		return this.bitmap;
 	}
 	
 	/**
 	 * Callers should call this once they are done with the captured bitmap.
 	 */
-	public void recycleCapturedBitmap(){
+	public synchronized void recycleCapturedBitmap(){
 		if ( bitmap != null ){
 		   bitmap.recycle();
 		   bitmap = null;
