@@ -46,7 +46,7 @@ public class MainActivity extends Activity implements SensorEventListener {
 
     public static LAppLive2DManager live2DMgr;
     public static boolean isRestMode = false;
-    public static boolean isSleepFlug = true;
+    public static boolean isSleepFlag = true;
 
     private static SharedPreferences sharedPreferences;
     private static Handler handler;
@@ -160,7 +160,7 @@ public class MainActivity extends Activity implements SensorEventListener {
     private static final Runnable sleepTask = new Runnable() {
         @Override
         public void run() {
-            if (!isRestMode || !isSleepFlug) return;
+            if (!isRestMode || !isSleepFlag) return;
             LAppAnimation anim = live2DMgr.getAnimation();
             long idle = (anim == null) ? 0 : System.currentTimeMillis() - anim.lngLastTouchTime;
             if (idle < SLEEP_WAIT_MSEC) {
@@ -168,7 +168,7 @@ public class MainActivity extends Activity implements SensorEventListener {
                 return;
             }
             anim.setRestEvent();
-            isSleepFlug = false;
+            isSleepFlag = false;
         }
     };
 

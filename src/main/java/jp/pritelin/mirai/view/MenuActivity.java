@@ -282,7 +282,7 @@ public class MenuActivity extends Activity {
                                                 LAppAnimation anim = MainActivity.live2DMgr.getAnimation();
                                                 anim.lngLastTouchTime = System.currentTimeMillis();
                                                 MainActivity.isRestMode = true;
-                                                MainActivity.isSleepFlug = true;
+                                                MainActivity.isSleepFlag = true;
                                             }
                                             MainActivity.setMode(isSelectMode);
                                             Toast.makeText(MenuActivity.this, strSelectMode, Toast.LENGTH_LONG).show();

@@ -201,7 +201,7 @@ public class LAppModel{
 
 	public boolean isModelInitialized(){ return modelInitialized; }
 
-	public void setAccelarationValue(float[] accel){ this.accel = accel; }
+	public void setAccelerationValue(float[] accel){ this.accel = accel; }
 
 	public LAppAnimation getAnimation(){ return live2dAnimation;}
 

@@ -41,15 +41,15 @@ public class LAppAnimation {
     LAppLive2DManager live2DManager;
 
     public float length = 0.17f;
-    public float airRegistance=0.5f;
+    public float airResistance=0.5f;
     public float mass = 0.1f;
 
     public void setLength(float length) {
         this.length += length;
     }
 
-    public void setAirRegistance(float airRegistance) {
-        this.airRegistance += airRegistance;
+    public void setAirResistance(float airResistance) {
+        this.airResistance += airResistance;
     }
 
     public void setMass(float mass) {
@@ -284,7 +284,7 @@ public class LAppAnimation {
         renderer.setFPS(60);
         renderer.disableCtrlFps();
 
-        MainActivity.isSleepFlug=true;
+        MainActivity.isSleepFlag=true;
         MainActivity.sleepCancel();
         isRest = false;
 
@@ -400,7 +400,7 @@ public class LAppAnimation {
         renderer.setFPS(60);
         renderer.disableCtrlFps();
 
-        MainActivity.isSleepFlug=true;
+        MainActivity.isSleepFlag=true;
         MainActivity.sleepCancel();
         isRest = false;
     }

@@ -424,7 +424,7 @@ public class LAppRenderer implements GLSurfaceView.Renderer, LAppDefine {
 				{
 					if (kmodel.isModelInitialized()) // モデル初期化されている
 					{
-						kmodel.setAccelarationValue(accel);
+						kmodel.setAccelerationValue(accel);
 
 						try {
 							kmodel.drawModel(gl);

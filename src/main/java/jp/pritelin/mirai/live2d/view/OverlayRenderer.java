@@ -84,7 +84,7 @@ public class OverlayRenderer extends LAppRenderer{
 	    			&& ! live2DMgr.isModelUpdating()
 	    			&& kmodel.isModelInitialized() )
 	    	{
-	    		kmodel.setAccelarationValue(accel);
+	    		kmodel.setAccelerationValue(accel);
 	    		
 	    		try {
 	    			kmodel.drawModel(gl);
