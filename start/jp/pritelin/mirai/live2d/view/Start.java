@@ -31,7 +31,7 @@ public class Start {
         System.out.println("main screen:");
         System.out.println("  renderer: " + renderer.getClass().getSimpleName());
         System.out.println("  background " + MainActivity.getSelectedBG() + ": " + renderer.backImagePath
-                + " (texture " + renderer.backImage2 + ")");
+                + " (texture " + renderer.backImage + ")");
         System.out.println("  clothes: " + (uniform ? "uniform" : "swimsuit") + ", model initialized: "
                 + MainActivity.getLive2DMgr().getModel(gl).isModelInitialized());
         System.out.println("  rest mode: " + MainActivity.isRestMode);

@@ -185,12 +185,12 @@ public class MenuActivity extends Activity {
                                             case 0:
                                                 // CameraViewActivity receives the status bar height
                                                 // so it can lay out its view.
-                                                int currentorder = getStatusBarHeight();
+                                                int statusBarHeight = getStatusBarHeight();
 
                                                 Intent intentCamera = new Intent(MenuActivity.this,
                                                         CameraViewActivity.class);
                                                 intentCamera.putExtra("useCamera", true);
-                                                intentCamera.putExtra("statusBarHeight", currentorder);
+                                                intentCamera.putExtra("statusBarHeight", statusBarHeight);
                                                 // Started for a result so that onActivityResult can
                                                 // close this menu when the camera screen asks to
                                                 // return to the main screen.
@@ -381,11 +381,11 @@ public class MenuActivity extends Activity {
         if (requestCode == REQUEST_GALLERY) {
             // ギャラリーから画像
             if (resultCode == RESULT_OK) {
-                int currentorder = getStatusBarHeight();
+                int statusBarHeight = getStatusBarHeight();
                 Intent intentCamera = new Intent(MenuActivity.this,
                         CameraViewActivity.class);
                 intentCamera.putExtra("useCamera", false);
-                intentCamera.putExtra("statusBarHeight", currentorder);
+                intentCamera.putExtra("statusBarHeight", statusBarHeight);
                 // Passes the picked image's content URI as a string. This screen is started
                 // without a result, unlike the camera path.
                 intentCamera.putExtra("imageFilename", data.getDataString());

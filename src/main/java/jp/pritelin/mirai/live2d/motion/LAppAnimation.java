@@ -561,14 +561,14 @@ public class LAppAnimation {
         faceX += faceVX;
         faceY += faceVY;
 
-        float zzz = faceX * faceY;
+        float tilt = faceX * faceY;
         float _weight = 1.0f;
 
         model.addToParamFloat("PARAM_ANGLE_X", range(faceX * 30, -30, 30), _weight);
         model.addToParamFloat("PARAM_ANGLE_Y", range(-faceY * 30, -30, 30), _weight);
-        // zzz tilts the head when the face is pulled toward a diagonal: faceX = faceY = 0.5 gives
+        // tilt leans the head when the face is pulled toward a diagonal: faceX = faceY = 0.5 gives
         // 7.5.
-        model.addToParamFloat("PARAM_ANGLE_Z", range(30 * zzz, -30, 30), _weight);
+        model.addToParamFloat("PARAM_ANGLE_Z", range(30 * tilt, -30, 30), _weight);
         model.addToParamFloat("PARAM_BODY_ANGLE_X", range(faceX * 5, -10, 10), _weight);
 
         model.addToParamFloat("PARAM_EYE_BALL_X", range(faceX, -1.0f, 1.0f), _weight);

@@ -39,27 +39,27 @@ public class LAppGLView extends GLSurfaceView {
 		return renderer;
 	}
 
-	public LAppGLView(LAppLive2DManager sampleLive2D, Context context) {
+	public LAppGLView(LAppLive2DManager live2DMgr, Context context) {
 		super(context);
 		setFocusable(true);
-		live2DMgr = sampleLive2D;
+		this.live2DMgr = live2DMgr;
 		// Unlike the three-argument constructor, this one requests neither a translucent surface
 		// nor a custom EGL config.
-		renderer = new Capture(sampleLive2D, this); //capture
+		renderer = new Capture(live2DMgr, this); //capture
 		setRenderer(renderer);
 
 		gestureDetector = new GestureDetector(getContext(),
 				simpleOnGestureListener);
 	}
 
-	public LAppGLView(LAppLive2DManager sampleLive2D, Context context,
+	public LAppGLView(LAppLive2DManager live2DMgr, Context context,
 			LAppRenderer renderer) {
 		super(context);
 		setFocusable(true);
 		
-	    live2DMgr=sampleLive2D;
+	    this.live2DMgr=live2DMgr;
 		if (renderer == null) {
-			this.renderer = new Capture(sampleLive2D, this); //capture
+			this.renderer = new Capture(live2DMgr, this); //capture
 		} else {
 			// A supplied renderer is pointed at this view, whose context it uses to load textures.
 			renderer.setGlView(this);
@@ -151,10 +151,10 @@ public class LAppGLView extends GLSurfaceView {
 			pt.y=lasty;
 			renderer.viewToModel(pt);
 			boolean ret=false;
-			LAppAnimation kanim = getMyAnimation();
-			if (kanim != null) 
+			LAppAnimation anim = getMyAnimation();
+			if (anim != null) 
 			{
-				kanim.tapEvent(tapCount, pt.x, pt.y);
+				anim.tapEvent(tapCount, pt.x, pt.y);
 				ret=true;
 			}
 			return ret;
@@ -208,12 +208,12 @@ public class LAppGLView extends GLSurfaceView {
 		} else if ((v1 < 0) && (v2 > 0)) {
 			return 0;
 		} else {
-			float fugou = (v1 > 0) ? 1 : -1;
+			float sign = (v1 > 0) ? 1 : -1;
 			float a1 = Math.abs(v1);
 			float a2 = Math.abs(v2);
 
 			float ans = (a1 < a2) ? a1 : a2;
-			return fugou * ans;
+			return sign * ans;
 		}
 	}
 
@@ -313,9 +313,9 @@ public class LAppGLView extends GLSurfaceView {
 	void touchesEnded(MotionEvent event) {
 		touchHandler.touchesEnded(event);
 		dragging = false;
-		LAppAnimation kanim = getMyAnimation();
-		if (kanim != null) {
-			kanim.touchesEnded();
+		LAppAnimation anim = getMyAnimation();
+		if (anim != null) {
+			anim.touchesEnded();
 		}
 	}
 

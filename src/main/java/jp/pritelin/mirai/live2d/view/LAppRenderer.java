@@ -100,7 +100,7 @@ public class LAppRenderer implements GLSurfaceView.Renderer, LAppDefine {
 
 	int renderCount;
 	Live2DModelAndroid model;
-	int backImage2;
+	int backImage;
 	String backImagePath;
 
 	long endTime;
@@ -226,9 +226,9 @@ public class LAppRenderer implements GLSurfaceView.Renderer, LAppDefine {
 
 		// 一定以上の揺れでシェイクイベントを通知する
 		if (lastMove > 1.5f) {
-			LAppAnimation ka = getAnimation();
-			if (ka != null)
-				ka.shakeEvent();
+			LAppAnimation anim = getAnimation();
+			if (anim != null)
+				anim.shakeEvent();
 
 			lastMove = 0;
 		}
@@ -362,11 +362,11 @@ public class LAppRenderer implements GLSurfaceView.Renderer, LAppDefine {
 			if (backImageUpdated) {
 				// Texture work waits until here because it needs the GL thread. The old texture is
 				// deleted only if one was loaded.
-				if (backImage2 > 0)
-					gl.glDeleteTextures(1, new int[] { backImage2 }, 0);
+				if (backImage > 0)
+					gl.glDeleteTextures(1, new int[] { backImage }, 0);
 
 				try {
-					backImage2 = UtOpenGL.loadTexture(gl, view.getContext(),
+					backImage = UtOpenGL.loadTexture(gl, view.getContext(),
 							backImagePath, true);
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -402,7 +402,7 @@ public class LAppRenderer implements GLSurfaceView.Renderer, LAppDefine {
 				{
 
 					//切られている部分はsx,sy,swidth,sheightに指定した数字。
-					UtOpenGL.drawImage(gl, backImage2, backDstR.x, backDstR.y,
+					UtOpenGL.drawImage(gl, backImage, backDstR.x, backDstR.y,
 							backDstR.width, backDstR.height, backSrcR.x, backSrcR.y,
 							backSrcR.width, backSrcR.height);
                     
@@ -417,17 +417,17 @@ public class LAppRenderer implements GLSurfaceView.Renderer, LAppDefine {
 		gl.glPushMatrix();
 		{
 			try {
-				LAppModel kmodel = live2DMgr.getModel(gl);
+				LAppModel appModel = live2DMgr.getModel(gl);
 				// Drawing is skipped while the model is being replaced. Exceptions are only
 				// printed, so one bad frame does not stop rendering.
-				if (kmodel != null && !live2DMgr.isModelUpdating()) // 変更中はfalseになる
+				if (appModel != null && !live2DMgr.isModelUpdating()) // 変更中はfalseになる
 				{
-					if (kmodel.isModelInitialized()) // モデル初期化されている
+					if (appModel.isModelInitialized()) // モデル初期化されている
 					{
-						kmodel.setAccelerationValue(accel);
+						appModel.setAccelerationValue(accel);
 
 						try {
-							kmodel.drawModel(gl);
+							appModel.drawModel(gl);
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -488,8 +488,8 @@ public class LAppRenderer implements GLSurfaceView.Renderer, LAppDefine {
 
 	}
 
-	public LAppRenderer(LAppLive2DManager sampleLive2D, LAppGLView view) {
-		live2DMgr = sampleLive2D;
+	public LAppRenderer(LAppLive2DManager live2DMgr, LAppGLView view) {
+		this.live2DMgr = live2DMgr;
 		this.view = view;
 
 		// The background is chosen once here, and its texture loads on the first frame.

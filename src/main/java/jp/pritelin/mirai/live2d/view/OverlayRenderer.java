@@ -79,15 +79,15 @@ public class OverlayRenderer extends LAppRenderer{
 	    gl.glPushMatrix();
 	    
 	    try {
-	    	LAppModel kmodel= live2DMgr.getModel(gl);
-	    	if(    kmodel !=null
+	    	LAppModel appModel= live2DMgr.getModel(gl);
+	    	if(    appModel !=null
 	    			&& ! live2DMgr.isModelUpdating()
-	    			&& kmodel.isModelInitialized() )
+	    			&& appModel.isModelInitialized() )
 	    	{
-	    		kmodel.setAccelerationValue(accel);
+	    		appModel.setAccelerationValue(accel);
 	    		
 	    		try {
-	    			kmodel.drawModel(gl);
+	    			appModel.drawModel(gl);
 	    		} catch (Exception e) {
 		    		e.printStackTrace();
 		    	}

@@ -37,7 +37,7 @@ public class MainScreenTest {
         MainScreen main = new MainScreen();
         assertTrue(main.renderer instanceof Capture);
         assertEquals("back_ground/android_miraiclock3_spring.png", main.renderer.backImagePath);
-        assertTrue(main.renderer.backImage2 > 0);
+        assertTrue(main.renderer.backImage > 0);
 
         ALive2DModel model = main.model();
         assertTrue(main.live2DMgr.getModel(main.gl).isModelInitialized());
@@ -57,13 +57,13 @@ public class MainScreenTest {
         ActivityController<MenuActivity> menu = MainScreen.next(main.activity, MenuActivity.class);
         MainScreen.clickRow(menu.get(), 6);
         SelectBackGroundActivity backgrounds = MainScreen.next(menu.get(), SelectBackGroundActivity.class).get();
-        int oldTexture = main.renderer.backImage2;
+        int oldTexture = main.renderer.backImage;
 
         backgrounds.findViewById(R.id.bg3).performClick();
         main.frames(1);
         assertEquals(3, MainActivity.getSelectedBG());
         assertEquals("back_ground/android_miraiclock3_city.png", main.renderer.backImagePath);
-        assertTrue(main.renderer.backImage2 > oldTexture);
+        assertTrue(main.renderer.backImage > oldTexture);
         assertTrue(backgrounds.isFinishing());
         menu.pause().resume();
         assertTrue(menu.get().isFinishing());
