@@ -150,8 +150,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 
 	public boolean isPortrait()
 	{
-		boolean retVal = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
-		return retVal;
+		return getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
 	}
 
 	@Override

@@ -56,7 +56,7 @@ public class CameraViewActivity extends Activity {
         useCamera = intent.getBooleanExtra("useCamera", true);
         findViewById(R.id.camera_buttons).setPadding(0, intent.getIntExtra("statusBarHeight", 0), 0, 0);
 
-        RelativeLayout root = (RelativeLayout) findViewById(R.id.camera_root);
+        RelativeLayout root = findViewById(R.id.camera_root);
         if (useCamera) {
             cameraPreview = new CameraPreview(this);
             backView = cameraPreview;

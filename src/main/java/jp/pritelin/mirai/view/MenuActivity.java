@@ -69,7 +69,7 @@ public class MenuActivity extends Activity {
         modePhoto = 0;
         sharedPreference = PreferencesManager.getSharedPreference(this);
         // メニューのリスト
-        list = (ListView) this.findViewById(R.id.listView1);
+        list = this.findViewById(R.id.listView1);
 
         // The index of each string is the position the click handler switches on. Reordering or
         // inserting rows means updating the switch cases to match.
@@ -88,7 +88,7 @@ public class MenuActivity extends Activity {
                 getString(R.string.other)
                 };
 
-        TextView menu = (TextView) findViewById(R.id.textView1);
+        TextView menu = findViewById(R.id.textView1);
         menu.setText(getString(R.string.menu));
 
         adapter = new ArrayAdapter<>(this, R.layout.list, items);

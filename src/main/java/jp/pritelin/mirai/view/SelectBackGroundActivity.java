@@ -33,14 +33,14 @@ public class SelectBackGroundActivity extends Activity {
 
         setContentView(R.layout.back_ground);
 
-        TextView bg = (TextView) findViewById(R.id.textView1);
+        TextView bg = findViewById(R.id.textView1);
         bg.setText(getString(R.string.bg));
 
-        ImageButton bg1 = (ImageButton) findViewById(R.id.bg1);
-        ImageButton bg2 = (ImageButton) findViewById(R.id.bg2);
-        ImageButton bg3 = (ImageButton) findViewById(R.id.bg3);
-        ImageButton bg4 = (ImageButton) findViewById(R.id.bg4);
-        ImageButton bg5 = (ImageButton) findViewById(R.id.bg5);
+        ImageButton bg1 = findViewById(R.id.bg1);
+        ImageButton bg2 = findViewById(R.id.bg2);
+        ImageButton bg3 = findViewById(R.id.bg3);
+        ImageButton bg4 = findViewById(R.id.bg4);
+        ImageButton bg5 = findViewById(R.id.bg5);
 
         bg1.setOnClickListener(new View.OnClickListener() {
             @Override

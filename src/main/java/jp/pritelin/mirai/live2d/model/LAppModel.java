@@ -48,13 +48,11 @@ public class LAppModel{
 			// visibility.
 			if( live2DModel == null ) {
 				//----------- Live2Dモデルを読み込みます -----------
-				String YURU_NORMAL_MODEL_FILE = "mirai_uniform/mirai_UNIFORM.moc";
-
 				Log.d("" , "isUniform = " + PreferencesManager.getSelectModel(MainActivity.getSharedPreferences()) );
 				// true selects the uniform model, false the swimsuit model. Texture slot j is
 				// bound to texture_0j.
 				if ( PreferencesManager.getSelectModel(MainActivity.getSharedPreferences()) ) {
-					String MODEL_FILE = YURU_NORMAL_MODEL_FILE;
+					String MODEL_FILE = "mirai_uniform/mirai_UNIFORM.moc";
 					String[] tex      = {
 							"mirai_UNIFORM.1024/texture_00.png",
 							"mirai_UNIFORM.1024/texture_01.png",
@@ -73,9 +71,7 @@ public class LAppModel{
 						live2DModel.setTexture(j, texNo);
 					}
 				} else {
-					String SWIM_SUIT_MODEL_FILE = "mirai_swimsuit/mirai_SWIMSUIT.moc";
-
-					String MODEL_FILE = SWIM_SUIT_MODEL_FILE;
+					String MODEL_FILE = "mirai_swimsuit/mirai_SWIMSUIT.moc";
 					//読み込むテクスチャファイル名
 					String[] tex = {
 							"mirai_SWIMSUIT.1024/texture_00.png",
@@ -232,8 +228,7 @@ public class LAppModel{
 					if (partsVisibleID == null) break;
 					final String partsID = partsVisibleID.substring(8);//"VISIBLE:"を抜く
 
-					final boolean isVisible = (myLive2DModel.getParamFloat(partsVisibleID) != 0)
-							? true : false;
+					final boolean isVisible = (myLive2DModel.getParamFloat(partsVisibleID) != 0);
 					myLive2DModel.setPartsOpacity(partsID , (isVisible) ? 1f : 0f );
 				}
 				return ;
@@ -244,8 +239,7 @@ public class LAppModel{
 			for( int i = 0 ; i < 999;i++ ){
 				final String partsVisibleID = paramGroup[i];
 				if (partsVisibleID == null) break;
-				final boolean isVisible = (myLive2DModel.getParamFloat(partsVisibleID) != 0)
-						? true : false;
+				final boolean isVisible = (myLive2DModel.getParamFloat(partsVisibleID) != 0);
 
 				// Selected の時
 				if (isVisible) {

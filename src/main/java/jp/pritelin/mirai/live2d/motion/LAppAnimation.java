@@ -103,12 +103,8 @@ public class LAppAnimation {
         timeDoubleSec = 0;
         timeMSec = 0;
 
-        String mdir;
-
-        mdir = String.format("%s/%s", dir, "double_tap");
-
         //体をタッチした時のモーションの読み込み
-        mdir = String.format("%s/%s", dir, "touch");
+        String mdir = String.format("%s/%s", dir, "touch");
         motionTouchBodyList.add(loadMotion(mdir, "11"));
         motionTouchBodyList.add(loadMotion(mdir, "01"));
 

@@ -224,9 +224,8 @@ public class LAppGLView extends GLSurfaceView {
 
 		if (touchNum == 1) {
 			// マウスの移動
-			LDPointF pt = new LDPointF(event.getX(), event.getY());
-			lastx = pt.x;
-			lasty = pt.y;
+			lastx = event.getX();
+			lasty = event.getY();
 
 			lastD = -1;
 

@@ -268,7 +268,7 @@ public class LAppRenderer implements GLSurfaceView.Renderer, LAppDefine {
 		long timeDiff = time - lastTimeMSec;
 		lastTimeMSec = time;
 
-		float rate = 0.2f * ((float) timeDiff) * 60f / 1000f; // 60FPSなら0.2
+		float rate = 0.2f * timeDiff * 60f / 1000f; // 60FPSなら0.2
 
 		// The cap is reached when frame gaps are about 41.7 ms or more. This includes the first
 		// call, where lastTimeMSec is still -1.
@@ -662,9 +662,9 @@ public class LAppRenderer implements GLSurfaceView.Renderer, LAppDefine {
 	 */
 	public void setClearColor(int argb) {
 		// 0x80FF0000 gives alpha 128/255 (about 0.502), red 1, and green and blue 0.
-		clearColorA = ((argb >> 24) & 0xFF) / (float) 255;
-		clearColorR = ((argb >> 16) & 0xFF) / (float) 255;
-		clearColorG = ((argb >> 8) & 0xFF) / (float) 255;
-		clearColorB = ((argb >> 0) & 0xFF) / (float) 255;
+		clearColorA = ((argb >> 24) & 0xFF) / 255f;
+		clearColorR = ((argb >> 16) & 0xFF) / 255f;
+		clearColorG = ((argb >> 8) & 0xFF) / 255f;
+		clearColorB = ((argb >> 0) & 0xFF) / 255f;
 	}
 }
